@@ -11,11 +11,14 @@ object RetrofitClient {
 
     private const val BASE_URL = "https://newsportal.example/apishjhji/"
 
+    /** System property that, when set, points the client at another server (read by initialize). */
+    const val BASE_URL_PROPERTY = "samachar.baseUrl"
+
     private var persistentCookieJar: PersistentCookieJar? = null
     private var retrofit: Retrofit? = null
     private var okHttpClient: OkHttpClient? = null
 
-    /** Must be called before [getApiService] */
+    /** Must be called before [apiService] */
     fun initialize(context: Context) {
         // The null check makes repeat calls do nothing, so the first context and config win.
         if (persistentCookieJar == null) {
@@ -37,14 +40,14 @@ object RetrofitClient {
                 .build()
 
             retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL)
                 .client(okHttpClient!!)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }
     }
 
-    fun getApiService(): ApiService {
+    val apiService: ApiService get() {
         if (retrofit == null) throw IllegalStateException("RetrofitClient not initialized. Call initialize(context) first.")
         // Builds a new ApiService proxy on every call.
         return retrofit!!.create(ApiService::class.java)
