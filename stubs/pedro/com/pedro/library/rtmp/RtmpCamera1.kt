@@ -13,7 +13,7 @@ import java.net.Socket
 import java.net.URI
 import kotlin.concurrent.thread
 
-open class RtmpCamera1(val openGlView: OpenGlView, private val connectChecker: ConnectChecker) {
+open class RtmpCamera1(openGlView: OpenGlView, private val connectChecker: ConnectChecker) {
     @Volatile var isStreaming = false
         private set
     val isRecording = false
@@ -38,6 +38,10 @@ open class RtmpCamera1(val openGlView: OpenGlView, private val connectChecker: C
     val resolutionsBack: List<Size> = listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480))
     private var previewSize = Size(640, 480)
     @Volatile private var socket: Socket? = null
+
+    init {
+        openGlView.camera = this
+    }
 
     fun prepareAudio(): Boolean = prepareAudio(64 * 1024, 32000, true, false, false)
 

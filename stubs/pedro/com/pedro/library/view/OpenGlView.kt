@@ -5,6 +5,10 @@ package com.pedro.library.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.SurfaceView
+import com.pedro.library.rtmp.RtmpCamera1
 
 class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    SurfaceView(context, attrs)
+    SurfaceView(context, attrs) {
+    /** The camera that draws on this view, for a host that plays the device's part. */
+    var camera: RtmpCamera1? = null
+}

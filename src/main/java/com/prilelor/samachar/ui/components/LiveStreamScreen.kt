@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.RepeatMode
@@ -80,6 +81,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.prilelor.samachar.R
 import com.prilelor.samachar.network.RetrofitClient
 import com.prilelor.samachar.ui.theme.bongoOrange
+import com.pedro.encoder.input.gl.render.filters.`object`.ImageObjectFilterRender
 import com.pedro.library.rtmp.RtmpCamera1
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -201,6 +203,26 @@ fun LiveStreamScreen(
         // behind when the screen goes away.
         onDispose {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
+        }
+    }
+
+    // Asks for camera and microphone on the first visit when either is missing.
+    LaunchedEffect(Unit) { requestLiveStreamPermissions(context, permissionLauncher) }
+
+    // Each new key error or status message is shown once, as a toast.
+    LaunchedEffect(urlError) { urlError?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() } }
+    LaunchedEffect(pendingError) { pendingError?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+
+    // While a broadcast runs, the overlay is drawn into a filter attached to the camera.
+    LaunchedEffect(isStreaming) {
+        val camera = cameraState.value
+        if (isStreaming && camera != null) {
+            val watermarkFilter = ImageObjectFilterRender()
+            camera.setFilter(watermarkFilter)
+            runOverlayAnimation(
+                this, context, streamType, watermarkFilter, mutableStateOf(videoWidth), mutableStateOf(videoHeight),
+                mutableStateOf(breakingNewsContent), cameraState, mutableStateOf(breakingNewsTitle)
+            )
         }
     }
 
