@@ -21,6 +21,8 @@ import com.prilelor.samachar.ui.components.LiveStreamScreen
 import com.prilelor.samachar.ui.components.MyPostsScreen
 import com.prilelor.samachar.ui.components.OrientationResetEffect
 import com.prilelor.samachar.ui.components.PostDetailScreen
+import com.prilelor.samachar.ui.components.PostNewsScreen
+import com.prilelor.samachar.ui.components.ProfileScreen
 
 /**
  * Launcher activity: sets up the network client and shows the screens, switching between them by
@@ -60,6 +62,8 @@ fun SamacharApp() {
             }
         )
         "Post" -> PostDetailScreen(openPost!!, onBack = toMyPosts)
+        "Profile" -> ProfileScreen(onNavigateToHome = toHome, onNavigateToMyPosts = toMyPosts)
+        "PostNews" -> PostNewsScreen(onBack = toMyPosts, onPosted = toMyPosts)
         "LiveNews", "LiveSports" -> {
             // Created before the live screen, so it is disposed after it and portrait wins.
             DisposableEffect(Unit) { OrientationResetEffect(context as? Activity) }
