@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,8 +21,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pedro.library.rtmp.RtmpCamera1
 import com.pedro.library.view.OpenGlView
+import com.prilelor.samachar.ui.components.createOverlayBitmap
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -33,22 +37,27 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveStreamScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: MockWebServer
+    private var server: MockWebServer? = null
     private val rtmp = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 }
     private val keys = json("""[{"id":"1","rtmpUrl":"rtmp://127.0.0.1:${rtmp.localPort}/live","rtmpKey":"k1"}]""")
     private lateinit var activity: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     private fun open(entry: String, links: MockResponse = keys, grant: Boolean = true) {
         if (grant) shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        server?.shutdown()
         server = startServer(mapOf("get_banners.php" to json("""{"status":true,"banners":[]}"""), "livelink.php" to links))
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.onNodeWithText(entry).performClick()
     }
 
@@ -82,11 +91,12 @@ class LiveStreamScreenTest {
 
     @After
     fun stop() {
-        server.shutdown()
+        server?.shutdown()
         rtmp.close()
     }
 
     @Test
+    @Config(instrumentedPackages = ["com.prilelor.samachar.ui.components"]) // its clock follows Robolectric's
     fun newsBroadcastGoesLiveToTheKeysUrlWithTheOverlayAndStops() {
         open("Live News Broadcast")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, compose.runOnIdle { activity.requestedOrientation })
@@ -100,6 +110,8 @@ class LiveStreamScreenTest {
         assertEquals(listOf(1280, 720, 30, 5_000_000, 2, 90), camera.videoSettings)
         assertEquals(listOf(128_000, 320_000, true), camera.audioSettings)
         compose.onNodeWithText("00:00").assertExists()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3725))
+        until { compose.onAllNodesWithText("01:02:05").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(10_000) { camera.filter?.image != null }
         assertEquals(1280, camera.filter!!.image!!.width)
 
@@ -116,5 +128,77 @@ class LiveStreamScreenTest {
         assertEquals("Stream Stopped", toast())
         assertFalse(camera.isStreaming)
         button("LIVE").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        until { compose.onAllNodesWithText("Live News Broadcast").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    @Test
+    fun sportsBroadcastSkipsTheNewsStepWithItsOwnSettingsAndLabel() {
+        open("Live Sports Broadcast")
+        compose.onNodeWithText("START BROADCASTING").assertDoesNotExist()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, compose.runOnIdle { activity.requestedOrientation })
+        camerasReady()
+        val camera = goLive()
+        assertEquals(listOf(1280, 720, 30, 3_000_000, 2, 90), camera.videoSettings)
+        compose.onAllNodesWithText("LIVE VIDEO").assertCountEquals(2)
+        compose.onNodeWithText("00:00").assertDoesNotExist()
+    }
+
+    @Test
+    fun keyErrorsAreShown() {
+        val cases = mapOf(
+            json("[]") to "No stream configuration found",
+            json("""[{"id":"1","rtmpUrl":"rtmp://127.0.0.1/live"}]""") to "Invalid stream configuration",
+            MockResponse().setResponseCode(500) to "Failed to load stream: HTTP 500 Server Error"
+        )
+        for ((links, error) in cases) {
+            open("Live Sports Broadcast", links)
+            until { toast() == error }
+        }
+    }
+
+    @Test
+    fun liveBeforeTheCameraIsReadyAsksToWait() {
+        open("Live Sports Broadcast")
+        button("LIVE").performClick()
+        assertEquals("Please wait for the camera preview to fully start.", toast())
+        assertTrue(cameras().none { it.camera?.isStreaming == true })
+    }
+
+    @Test
+    fun firstVisitAsksForCameraAndMicrophone() {
+        for (grant in listOf(false, true)) {
+            open("Live Sports Broadcast", grant = false)
+            val request = compose.runOnIdle { shadowOf(activity).lastRequestedPermission }
+            assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result, result))
+            // A denial keeps the permission screen in place of one of the two camera views.
+            until {
+                val asking = compose.onAllNodesWithText("Camera and microphone permission required").fetchSemanticsNodes().size
+                asking == (if (grant) 0 else 1) && cameras().size == 2 - asking
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun overlayFramesFollowTheSizeTheTypeAndTheText() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        fun frame(title: String, content: String, scrollX: Int = 0, width: Int = 1280, height: Int = 720, type: String = "news") =
+            createOverlayBitmap(context, title, content, scrollX, width, height, type)
+        val red = 0xFFD91F1F.toInt()
+        val news = frame("Flood alert", "River crosses danger mark")
+        // The landscape ticker is 64 px high, the portrait one 52 px; sports has none.
+        assertEquals(red, news.getPixel(1279, 720 - 60))
+        assertEquals(0, frame("Flood alert", "", width = 720, height = 1280).getPixel(719, 1280 - 60))
+        assertEquals(red, frame("Flood alert", "", width = 720, height = 1280).getPixel(719, 1280 - 40))
+        assertEquals(0, frame("Flood alert", "River", type = "sports").getPixel(1279, 720 - 30))
+        // The title and the content are drawn; the dot blinks with scrollX.
+        assertFalse(news.sameAs(frame("", "River crosses danger mark")))
+        assertFalse(news.sameAs(frame("Flood alert", "")))
+        assertEquals(Color.WHITE, news.getPixel(33, 40))
+        assertFalse(frame("Flood alert", "River crosses danger mark", scrollX = 15).getPixel(33, 40) == Color.WHITE)
     }
 }
