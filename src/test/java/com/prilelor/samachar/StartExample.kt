@@ -57,6 +57,9 @@ class StartExample {
             compose.onNodeWithText("My Posts").performClick()
             showing("City council approves new metro line")
             png(main, "my-posts")
+            compose.onNodeWithText("Profile").performClick()
+            showing("Total Posts")
+            png(main, "profile")
         }
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
