@@ -67,15 +67,12 @@ class LiveStreamScreenTest {
         else -> emptyList()
     }
 
-    /** Drives both the main looper, which the camera's state changes post to, and Compose's clock. */
-    private fun until(condition: () -> Boolean) = waitFor { compose.mainClock.advanceTimeBy(100); condition() }
-
     /** Plays the device: the preview surfaces appear and the cameras start. */
     private fun camerasReady() {
         val views = cameras()
         views.forEach(::createSurface)
-        until { views.all { it.camera?.isOnPreview == true } }
-        repeat(3) { until { true } }
+        compose.until { views.all { it.camera?.isOnPreview == true } }
+        repeat(3) { compose.until { true } }
     }
 
     private fun button(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
@@ -83,7 +80,7 @@ class LiveStreamScreenTest {
     private fun goLive(): RtmpCamera1 {
         button("LIVE").performClick()
         rtmp.accept().close()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("STOP") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.until { compose.onAllNodes(hasText("STOP") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         return cameras().mapNotNull { it.camera }.single { it.isStreaming }
     }
 
@@ -91,6 +88,7 @@ class LiveStreamScreenTest {
 
     @After
     fun stop() {
+        scenario?.close()
         server?.shutdown()
         rtmp.close()
     }
@@ -111,8 +109,8 @@ class LiveStreamScreenTest {
         assertEquals(listOf(128_000, 320_000, true), camera.audioSettings)
         compose.onNodeWithText("00:00").assertExists()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3725))
-        until { compose.onAllNodesWithText("01:02:05").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { camera.filter?.image != null }
+        compose.until { compose.onAllNodesWithText("01:02:05").fetchSemanticsNodes().isNotEmpty() }
+        compose.until { camera.filter?.image != null }
         assertEquals(1280, camera.filter!!.image!!.width)
 
         compose.onNodeWithContentDescription("Mute").performClick()
@@ -129,7 +127,7 @@ class LiveStreamScreenTest {
         assertFalse(camera.isStreaming)
         button("LIVE").assertExists()
         compose.onNodeWithContentDescription("Back").performClick()
-        until { compose.onAllNodesWithText("Live News Broadcast").fetchSemanticsNodes().isNotEmpty() }
+        compose.until { compose.onAllNodesWithText("Live News Broadcast").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
@@ -154,7 +152,7 @@ class LiveStreamScreenTest {
         )
         for ((links, error) in cases) {
             open("Live Sports Broadcast", links)
-            until { toast() == error }
+            compose.until { toast() == error }
         }
     }
 
@@ -175,7 +173,7 @@ class LiveStreamScreenTest {
             val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result, result))
             // A denial keeps the permission screen in place of one of the two camera views.
-            until {
+            compose.until {
                 val asking = compose.onAllNodesWithText("Camera and microphone permission required").fetchSemanticsNodes().size
                 asking == (if (grant) 0 else 1) && cameras().size == 2 - asking
             }

@@ -37,22 +37,24 @@ class MainActivityTest {
 
     private fun launch(posts: MockResponse): ActivityScenario<MainActivity> {
         server = startServer(mapOf("get_banners.php" to banners, "api_reporter_posts.php" to posts))
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun openMyPosts() = compose.onNodeWithText("My Posts").performClick()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        scenario?.close()
+        server.shutdown()
+    }
 
     @Test
     fun homeShowsBannersThatOpenTheirLinkAndTheBarReachesMyPosts() {
         launch(twoPosts)
-        waitForText("Election Desk")
+        compose.showing("Election Desk")
         compose.onNodeWithText("Results live").assertExists()
         compose.onNodeWithText("Election Desk").performClick()
         val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
@@ -61,16 +63,16 @@ class MainActivityTest {
         compose.onNodeWithText("Live News Broadcast").assertExists()
         compose.onNodeWithText("Live Sports Broadcast").assertExists()
         openMyPosts()
-        waitForText("Flood warning")
+        compose.showing("Flood warning")
         compose.onNodeWithText("Home").performClick()
-        waitForText("Election Desk")
+        compose.showing("Election Desk")
     }
 
     @Test
     fun myPostsListsThePostsAndATapShowsOne() {
         launch(twoPosts)
         openMyPosts()
-        waitForText("Flood warning")
+        compose.showing("Flood warning")
         compose.onNodeWithText("Market opens").assertExists()
         compose.onNodeWithText("Published").assertExists()
         compose.onNodeWithText("Flood warning").performClick()
@@ -82,25 +84,23 @@ class MainActivityTest {
     fun myPostsSaysWhenThereAreNone() {
         launch(json("""{"status":true,"message":"OK","total":0,"posts":[]}"""))
         openMyPosts()
-        waitForText("No posts yet")
+        compose.showing("No posts yet")
     }
 
     @Test
     fun myPostsShowsTheFailure() {
         launch(MockResponse().setResponseCode(500))
         openMyPosts()
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithText("Failed to load posts", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.showing("Failed to load posts", substring = true)
     }
 
     @Test
     fun unauthorizedLogsOutToHome() {
         launch(json("""{"status":false,"message":"Unauthorized","total":0,"posts":[]}"""))
-        waitForText("Election Desk")
+        compose.showing("Election Desk")
         openMyPosts()
-        waitForText("Live News Broadcast")
-        compose.waitUntil(10_000) { server.requestCount == 3 }
+        compose.showing("Live News Broadcast")
+        compose.until { server.requestCount == 3 }
         val requests = List(3) { server.takeRequest() }
         assertEquals("PHPSESSID=abc", requests[1].getHeader("Cookie"))
         // Home loads its banners again with the cookies cleared.

@@ -3,14 +3,13 @@ package com.prilelor.samachar
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -29,21 +28,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ProfileAndPostNewsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: MockWebServer
     private val banners = json("""{"status":true,"banners":[]}""")
     private val picture = File.createTempFile("flood", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3, -1)); deleteOnExit() }
 
-    @After
-    fun stop() = server.shutdown()
+    private var launched: ActivityScenario<MainActivity>? = null
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    @After
+    fun stop() {
+        launched?.close()
+        server.shutdown()
     }
+
 
     /** Opens the form from My Posts; add_news.php answers [addNews]. */
     private fun openForm(addNews: MockResponse): ActivityScenario<MainActivity> {
@@ -53,11 +56,11 @@ class ProfileAndPostNewsTest {
             "api_get_categories.php" to json("""{"status":true,"message":null,"categories":[{"id":3,"name":"Politics"},{"id":5,"name":"Weather"}]}"""),
             "api_add_news.php" to addNews
         ))
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also { launched = it }
         compose.onNodeWithText("My Posts").performClick()
-        waitForText("Dam gates opened")
+        compose.showing("Dam gates opened")
         compose.onNodeWithContentDescription("Post News Now").performClick()
-        waitForText("Weather")
+        compose.showing("Weather")
         return scenario
     }
 
@@ -67,7 +70,7 @@ class ProfileAndPostNewsTest {
         compose.onNodeWithText("Title").performTextInput("Dam gates opened")
         compose.onNodeWithText("Short description").performTextInput("Gates opened at noon")
         compose.onNodeWithText("Full description").performTextInput("All six gates were opened.")
-        compose.onNodeWithText("Pick thumbnail").performScrollTo().performClick()
+        compose.onNodeWithText("Pick thumbnail").performClick()
         scenario.onActivity {
             val request = shadowOf(it).peekNextStartedActivityForResult()
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -75,7 +78,7 @@ class ProfileAndPostNewsTest {
             shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         }
         compose.onNodeWithText(picture.name).assertExists()
-        compose.onNodeWithText("Submit News").performScrollTo().performClick()
+        compose.onNodeWithText("Submit News").performClick()
     }
 
     /** The multipart parts by name: filename and bytes. */
@@ -97,9 +100,9 @@ class ProfileAndPostNewsTest {
             "mobile":null,"address":"Lucknow","photo_url":null,"joined":"2023-04-12","account_status":"Active",
             "stats":{"total_posts":12,"approved_posts":9,"pending_posts":3}}}"""
         )))
-        ActivityScenario.launch(MainActivity::class.java)
+        launched = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Profile").performClick()
-        waitForText("Priya Verma")
+        compose.showing("Priya Verma")
         compose.onNodeWithText("priya@example.com").assertExists()
         compose.onNodeWithText("Total Posts").assertExists()
         compose.onNodeWithText("12").assertExists()
@@ -111,7 +114,7 @@ class ProfileAndPostNewsTest {
             """{"status":true,"message":"News submitted successfully","data":{"title":"Dam gates opened","slug":"dam-gates-opened","thumbnail":null}}"""
         )))
         // Back on My Posts (its button), the list loaded again (the card).
-        compose.waitUntil(10_000) {
+        compose.until {
             compose.onAllNodesWithContentDescription("Post News Now").fetchSemanticsNodes().isNotEmpty() &&
                 compose.onAllNodesWithText("Dam gates opened").fetchSemanticsNodes().isNotEmpty()
         }
@@ -130,7 +133,7 @@ class ProfileAndPostNewsTest {
     @Test
     fun aRefusedPostKeepsTheFormAndSaysWhy() {
         fillAndSubmit(openForm(json("""{"status":false,"message":"Invalid category","data":null}""")))
-        waitForText("Invalid category")
+        compose.showing("Invalid category")
         compose.onNodeWithText("Dam gates opened").assertExists()
         compose.onNodeWithText(picture.name).assertExists()
         compose.onNodeWithText("Submit News").assertIsEnabled()

@@ -42,25 +42,22 @@ class StartExample {
         println("wrote target/$name.png")
     }
 
-    private fun showing(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun start() {
         val backend = Backend().start()
         System.setProperty(RetrofitClient.BASE_URL_PROPERTY, backend.baseUrl)
         println("backend stand-in at ${backend.baseUrl}, RTMP at ${backend.rtmpUrl}")
-        ActivityScenario.launch(MainActivity::class.java).onActivity { main ->
-            showing("Election Results Live")
+        ActivityScenario.launch(MainActivity::class.java).use { it.onActivity { main ->
+            compose.showing("Election Results Live")
             png(main, "home")
             compose.onNodeWithText("My Posts").performClick()
-            showing("City council approves new metro line")
+            compose.showing("City council approves new metro line")
             png(main, "my-posts")
             compose.onNodeWithText("Profile").performClick()
-            showing("Total Posts")
+            compose.showing("Total Posts")
             png(main, "profile")
-        }
+        } }
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()

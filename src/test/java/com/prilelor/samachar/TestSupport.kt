@@ -2,6 +2,8 @@ package com.prilelor.samachar
 
 import android.os.Looper
 import android.view.SurfaceView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.prilelor.samachar.network.RetrofitClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -47,3 +49,10 @@ fun startServer(routes: Map<String, MockResponse>): MockWebServer {
 }
 
 fun json(body: String, vararg headers: String) = MockResponse().setBody(body).apply { headers.forEach { addHeader(it) } }
+
+/** Waits for [condition], running the main looper and Compose's clock. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitFor { mainClock.advanceTimeBy(100); condition() }
+
+/** Waits until a node shows [text]. */
+fun ComposeTestRule.showing(text: String, substring: Boolean = false) =
+    until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
