@@ -3,6 +3,7 @@ package com.prilelor.samachar.network
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.prilelor.samachar.json
 import com.prilelor.samachar.resetRetrofitClient
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -13,7 +14,6 @@ import okhttp3.MultipartBody
 import okhttp3.MultipartReader
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
@@ -31,8 +31,7 @@ class NetworkTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = MockWebServer()
 
-    private fun reply(json: String, vararg headers: String) = server.enqueue(
-        MockResponse().setBody(json).apply { headers.forEach { addHeader(it) } })
+    private fun reply(body: String, vararg headers: String) = server.enqueue(json(body, *headers))
 
     private fun start(on: MockWebServer = server) {
         System.setProperty(RetrofitClient.BASE_URL_PROPERTY, on.url("/apishjhji/").toString())
