@@ -1,12 +1,15 @@
 package com.prilelor.samachar
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -22,9 +26,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.pedro.library.rtmp.RtmpCamera1
 import com.pedro.library.view.OpenGlView
 import com.prilelor.samachar.ui.components.createOverlayBitmap
+import com.prilelor.samachar.ui.components.initCamera
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -69,6 +75,7 @@ class LiveStreamScreenTest {
 
     /** Plays the device: the preview surfaces appear and the cameras start. */
     private fun camerasReady() {
+        compose.until { cameras().size == 2 }
         val views = cameras()
         views.forEach(::createSurface)
         compose.until { views.all { it.camera?.isOnPreview == true } }
@@ -105,13 +112,18 @@ class LiveStreamScreenTest {
         camerasReady()
         val camera = goLive()
         assertEquals("rtmp://127.0.0.1:${rtmp.localPort}/live/k1", camera.streamUrl)
-        assertEquals(listOf(1280, 720, 30, 5_000_000, 2, 90), camera.videoSettings)
-        assertEquals(listOf(128_000, 320_000, true), camera.audioSettings)
+        // Landscape, so no rotation; a sample rate that a microphone takes.
+        assertEquals(listOf(1280, 720, 30, 5_000_000, 2, 0), camera.videoSettings)
+        assertEquals(listOf(128_000, 32_000, true), camera.audioSettings)
         compose.onNodeWithText("00:00").assertExists()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3725))
         compose.until { compose.onAllNodesWithText("01:02:05").fetchSemanticsNodes().isNotEmpty() }
         compose.until { camera.filter?.image != null }
         assertEquals(1280, camera.filter!!.image!!.width)
+        // The preview's ticker text stays within reach of the screen while it scrolls.
+        val ticker = compose.onNodeWithText("River crosses danger mark").fetchSemanticsNode().positionInRoot.x
+        val width = compose.onRoot().fetchSemanticsNode().boundsInRoot.width
+        assertTrue("ticker at $ticker", ticker > -width && ticker < width)
 
         compose.onNodeWithContentDescription("Mute").performClick()
         assertEquals("Mic muted", toast())
@@ -138,7 +150,8 @@ class LiveStreamScreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, compose.runOnIdle { activity.requestedOrientation })
         camerasReady()
         val camera = goLive()
-        assertEquals(listOf(1280, 720, 30, 3_000_000, 2, 90), camera.videoSettings)
+        assertEquals(listOf(1280, 720, 30, 3_000_000, 2, 0), camera.videoSettings)
+        assertEquals(listOf(128_000, 32_000, true), camera.audioSettings)
         compose.onAllNodesWithText("LIVE VIDEO").assertCountEquals(2)
         compose.onNodeWithText("00:00").assertDoesNotExist()
     }
@@ -157,6 +170,33 @@ class LiveStreamScreenTest {
     }
 
     @Test
+    fun refusedConnectionEndsTheBroadcastEachTime() {
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        open("Live Sports Broadcast", json("""[{"id":"1","rtmpUrl":"rtmp://127.0.0.1:$port/live","rtmpKey":"k1"}]"""))
+        camerasReady()
+        repeat(2) {
+            button("LIVE").performClick()
+            compose.until { compose.onAllNodes(hasText("LIVE") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(toast(), toast().startsWith("Connection failed: "))
+            compose.onAllNodesWithText("LIVE VIDEO").assertCountEquals(1)
+        }
+    }
+
+    @Test
+    fun cameraIsNotReportedReadyBeforeItExists() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val ready = mutableStateOf(false)
+        runBlocking {
+            initCamera(
+                OpenGlView(context), context, mutableStateOf(true), mutableStateOf(false), mutableStateOf(null),
+                mutableStateOf(false), mutableStateOf(0), mutableStateOf(null), mutableStateOf(false), mutableStateOf(0L),
+                ready, mutableStateOf(null), mutableStateOf(0), mutableStateOf(0)
+            )
+        }
+        assertFalse(ready.value)
+    }
+
+    @Test
     fun liveBeforeTheCameraIsReadyAsksToWait() {
         open("Live Sports Broadcast")
         button("LIVE").performClick()
@@ -165,19 +205,25 @@ class LiveStreamScreenTest {
     }
 
     @Test
-    fun firstVisitAsksForCameraAndMicrophone() {
+    fun firstVisitAsksForCameraAndMicrophoneAndGrantAsksAgain() {
+        open("Live Sports Broadcast", grant = false)
         for (grant in listOf(false, true)) {
-            open("Live Sports Broadcast", grant = false)
             val request = compose.runOnIdle { shadowOf(activity).lastRequestedPermission }
             assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
             val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result, result))
-            // A denial keeps the permission screen in place of one of the two camera views.
+            if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            // Answered as the system answers a request, so a next one can be made.
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result, result)))
+            // A denial keeps the permission screen in place of one of the two camera views; its button asks again.
             compose.until {
                 val asking = compose.onAllNodesWithText("Camera and microphone permission required").fetchSemanticsNodes().size
                 asking == (if (grant) 0 else 1) && cameras().size == 2 - asking
             }
+            if (!grant) button("Grant").performClick()
         }
+        camerasReady()
     }
 
     @Test

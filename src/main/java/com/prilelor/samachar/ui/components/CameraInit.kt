@@ -70,11 +70,12 @@ suspend fun initCamera(
                 cameraHeight.value = selectedHeight
                 Log.i("LiveStream", "✅ Preview restarted successfully: ${selectedWidth}x${selectedHeight}")
             } catch (e: Exception) {
-                 // A failed restart is only logged. cameraReady and cameraError keep their
-                 // previous values.
-                 Log.e("LiveStream", "Preview failed (silent): ${e.message}")
+                 // A failed restart is reported like a failed first start.
+                 Log.e("LiveStream", "Preview failed: ${e.message}")
+                 cameraError.value = "Camera start failed: ${e.message}"
+                 cameraReady.value = false
             }
-        } else {
+        } else if (rtmpCamera1.value != null) {
              Log.d("LiveStream", "✅ Camera is already previewing")
              cameraReady.value = true
         }

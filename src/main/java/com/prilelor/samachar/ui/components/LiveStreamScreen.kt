@@ -120,7 +120,7 @@ fun LiveStreamScreen(
     var pendingError by remember { mutableStateOf<String?>(null) }
     var isLiveCameraReady  by remember{mutableStateOf(false)}
 
-    // These defaults go straight into prepareVideo together with a rotation of 90.
+    // These defaults go straight into prepareVideo together with a rotation of 0 (landscape).
     var videoWidth by remember { mutableStateOf(1280) }
     var videoHeight by remember { mutableStateOf(720) }
     var breakingNewsTitle by remember { mutableStateOf("") }
@@ -672,15 +672,17 @@ fun LiveStreamScreen(
                     // the camera view.
                     if (!hasCameraPermission || !hasAudioPermission) {
                         CameraPermissionScreen(
-                            onPermissionGranted = {},
+                            onPermissionGranted = {
+                                permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+                            },
                             onBack = {
 
                                 onBack()
                             }
                         )
                     } else {
-                        // A successful connection confirms isStreaming. A failure only records the
-                        // reason and leaves isStreaming as the toggle set it.
+                        // A successful connection confirms isStreaming. A failure records the reason
+                        // and ends it.
                         LiveCameraScreen(
                             modifier = Modifier.fillMaxSize(),
                             isStreaming = isStreaming,
@@ -696,7 +698,7 @@ fun LiveStreamScreen(
                                 Log.i("LiveStream", "✅ Stream started successfully")
                             },
                             onConnectionFailed = { reason ->
-
+                                isStreaming = false
                                 pendingError = reason
 
                             },
@@ -712,7 +714,8 @@ fun LiveStreamScreen(
                     LiveStreamOverlay(
                         title = breakingNewsTitle,
                         content = breakingNewsContent,
-                        scrollX = if (isStreaming) (System.currentTimeMillis() / 16).toInt() else 0,
+                        // A 16 ms frame count, wrapped after one pass of the text (25 px a character, as in the stream)
+                        scrollX = if (isStreaming) (System.currentTimeMillis() / 16 % (breakingNewsContent.length * 25 + 100)).toInt() else 0,
                         compact = false,
                         modifier = Modifier.fillMaxSize()
                     )
@@ -731,6 +734,7 @@ fun LiveStreamScreen(
                             Log.i("LiveStream", "✅ Stream started successfully")
                         },
                         onConnectionFailed = { reason ->
+                            isStreaming = false
                             pendingError = reason
 
                         },
@@ -797,11 +801,11 @@ fun LiveStreamScreen(
                                                 30,
                                                 3_000_000,
                                                 2,
-                                                90
+                                                0
                                             )
                                             // The first argument is 128 * 1000 = 128000 bit/s, and
                                             // the third argument turns on stereo.
-                                            cameraState.value?.prepareAudio(128 * 1000, 320000, true, false, false)
+                                            cameraState.value?.prepareAudio(128 * 1000, 32000, true, false, false)
 
                                             // Start the connection attempt
                                             cameraState.value?.startStream(fullRtmpUrl)
@@ -886,14 +890,14 @@ fun LiveStreamScreen(
                                                 videoHeight,
                                                 30,
                                                 5000 * 1000,
-                                                90
+                                                0
                                             )
                                             // The first argument is 128 * 1000 = 128000 bit/s, and
                                             // the third argument turns on stereo. These are the
                                             // same values as the sports branch.
                                             cameraState.value?.prepareAudio(
                                                 128 * 1000,
-                                                320000,
+                                                32000,
                                                 true,
                                                 false,
                                                 false
@@ -1120,7 +1124,7 @@ fun BreakingNewsTicker(
                     content,
                     modifier = Modifier
                         .offset(
-                            x = (-offsetDp).dp,
+                            x = with(density) { (-offsetDp).toDp() },
                             y = 0.dp
                         ),
                     color = Color.White,
