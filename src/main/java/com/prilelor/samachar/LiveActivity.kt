@@ -23,13 +23,16 @@ class LiveActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private lateinit var etRtmpUrl: EditText
     private lateinit var tvLiveBadge: TextView
     private var rtmpCamera1: RtmpCamera1? = null
+    private val previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        // Global safety net for cross-thread crashes
+        // Global safety net for cross-thread crashes; the main thread's own go on to the previous
+        // handler, since a dead main looper could never show the dialog. Given back at destroy.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            runOnUiThread {
+            if (thread == mainLooper.thread) previousCrashHandler?.uncaughtException(thread, throwable)
+            else runOnUiThread {
                 showErrorDialog("Uncaught Exception: ${throwable.message}\n${throwable.stackTraceToString()}")
             }
         }
@@ -176,8 +179,10 @@ class LiveActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 }
             })
             // The surface callback is registered only after rtmpCamera1 exists. Before that, the
-            // preview callbacks find null and do nothing.
+            // preview callbacks find null and do nothing. A surface made before that (the camera is
+            // set up after the permission answer) gets no surfaceCreated, so its preview starts here.
             surfaceView.holder.addCallback(this)
+            if (surfaceView.holder.surface?.isValid == true) surfaceCreated(surfaceView.holder)
         } catch (e: Exception) {
             showErrorDialog("Error initializing camera: ${e.message}")
         }
@@ -231,6 +236,11 @@ class LiveActivity : AppCompatActivity(), SurfaceHolder.Callback {
             Toast.makeText(this, "Permissions required for streaming", Toast.LENGTH_LONG).show()
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {

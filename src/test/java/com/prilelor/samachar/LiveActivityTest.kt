@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +17,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +89,22 @@ class LiveActivityTest {
         assertFalse(camera(activity).isStreaming)
         assertEquals("Start Stream", button.text.toString())
         assertTrue(activity.findViewById<EditText>(R.id.etRtmpUrl).isEnabled)
+    }
+
+    @Test
+    fun onlyOtherThreadsCrashesShowTheErrorAndTheHandlerIsGivenBackAtDestroy() {
+        val crashes = mutableListOf<Throwable>()
+        val previous = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        val controller = Robolectric.buildActivity(LiveActivity::class.java).setup()
+        val crash = RuntimeException("main")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, crash)
+        assertEquals(listOf(crash), crashes)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread(), RuntimeException("worker"))
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        controller.pause().stop().destroy()
+        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler())
     }
 
     @Test
