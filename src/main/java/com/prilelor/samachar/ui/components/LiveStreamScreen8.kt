@@ -97,8 +97,8 @@ private fun LiveStreamScreen(
 
     var isFlashOn by remember { mutableStateOf(false) }
 
-    // RTMP URL used when the stream is started
-    var fullRtmpUrl by remember { mutableStateOf<String?>(null) }
+    // RTMP URL used when the stream is started: the view model's stream key, joined to its server URL
+    var fullRtmpUrl by remember(streamKey) { mutableStateOf(streamKey) }
 
     // Keyed on the view model's loading flag, so every new value from the flow replaces whatever
     // was written to this local copy.
@@ -110,22 +110,6 @@ private fun LiveStreamScreen(
     var breakingNewsTitle by remember(event) { mutableStateOf(event?.breakingNewsTitle ?: "") }
     var breakingNewsContent by remember(event) { mutableStateOf(event?.breakingNewsContent ?: "") }
 
-    // Request permissions
-    val permissionLauncher =
-        rememberLauncherForActivityResult(
-            ActivityResultContracts.RequestMultiplePermissions()
-        ) { result ->
-
-            if (result[Manifest.permission.CAMERA] != true) {
-
-                // Permission denied
-                Toast.makeText(
-                    context,
-                    "Camera permission required",
-                    Toast.LENGTH_LONG
-                ).show()
-            }
-        }
     var streamError by remember { mutableStateOf<String?>(null) }
 
     // Starts true only when both the stream key and the event are non-null. It is recomputed
@@ -138,8 +122,8 @@ private fun LiveStreamScreen(
 
     // Track camera permission
     var hasCameraPermission by remember {
-        // Read once, on first composition. It is not keyed, so a grant made later through the
-        // launcher does not change this value by itself.
+        // Read once, on first composition. It is not keyed; a later grant is set by the launcher's
+        // answer.
         mutableStateOf(
             ContextCompat.checkSelfPermission(
                 context,
@@ -150,6 +134,26 @@ private fun LiveStreamScreen(
 
     // One of the keys of the camera setup effect, so changing it restarts that setup.
     var permissionGrantedTrigger by remember { mutableStateOf(0) }
+
+    // Request permissions
+    val permissionLauncher =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions()
+        ) { result ->
+
+            // The grant restarts the camera setup below.
+            hasCameraPermission = result[Manifest.permission.CAMERA] == true
+            if (hasCameraPermission) permissionGrantedTrigger++
+            if (result[Manifest.permission.CAMERA] != true) {
+
+                // Permission denied
+                Toast.makeText(
+                    context,
+                    "Camera permission required",
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+        }
 
 
 
@@ -241,9 +245,8 @@ private fun LiveStreamScreen(
 
                 cameraReady = false
 
-                // Any exception above skips these resets, so the reference and flags keep their
-                // old values.
-                isSurfaceReady = false
+                // Any exception above skips these resets, so the reference and flag keep their
+                // old values. The surface flag is left to the surface callbacks.
 
             } catch (e: Exception) {
 
@@ -435,6 +438,8 @@ private fun LiveStreamScreen(
                     // STEP 2: Prepare Audio
                     if (!camera.prepareAudio()) {
 
+                        // The running preview is stopped, so the next attempt finds the camera free.
+                        camera.stopPreview()
                         attempt++
 
                         delay(delayMs)
@@ -454,17 +459,22 @@ private fun LiveStreamScreen(
                         )
 
                     // If the first video settings are refused, one smaller set of values is tried
-                    // before the camera is marked ready.
+                    // before the camera is marked ready; if that is refused too, the attempt fails.
                     if (!encoderReady) {
 
-                        camera.prepareVideo(
+                        if (!camera.prepareVideo(
                             540,
                             960,
                             24,
                             1_500_000,
                             0,
                             8
-                        )
+                        )) {
+                            camera.stopPreview()
+                            attempt++
+                            delay(delayMs)
+                            continue
+                        }
                     }
 
                     // STEP 4: Mark Camera Ready
@@ -873,9 +883,12 @@ private fun LiveStreamScreen(
                                                 Toast.LENGTH_LONG
                                             ).show()
 
-                                            // On a failed start the camera reference is dropped.
-                                            // cameraReady is left as it was.
+                                            // On a failed start the camera is released and its
+                                            // reference dropped, which disables Start.
+                                            rtmpCamera?.stopStream()
+                                            rtmpCamera?.stopPreview()
                                             rtmpCamera = null
+                                            cameraReady = false
                                         }
                                     }
 
@@ -889,9 +902,12 @@ private fun LiveStreamScreen(
                                         Toast.LENGTH_LONG
                                     ).show()
 
-                                    // An exception during the start drops the camera reference
-                                    // just as a timed-out start does.
+                                    // An exception during the start releases the camera just
+                                    // as a timed-out start does.
+                                    rtmpCamera?.stopStream()
+                                    rtmpCamera?.stopPreview()
                                     rtmpCamera = null
+                                    cameraReady = false
                                 }
                             }
                         }

@@ -10,7 +10,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Loads the live event of one type and id, and its stream key, from the live links.
+ * Loads the live event of one type and id, and its stream key joined to its RTMP server URL (the
+ * URL the stream is sent to), from the live links.
  */
 class LiveStreamViewModel : ViewModel() {
     private val _event = MutableStateFlow<LiveEvent?>(null)
@@ -28,7 +29,8 @@ class LiveStreamViewModel : ViewModel() {
                 _event.value = link?.let {
                     LiveEvent(it.id, null, null, streamType, it.rtmpUrl.isNullOrEmpty() || it.rtmpKey.isNullOrEmpty(), null, null)
                 }
-                _streamKey.value = link?.rtmpKey
+                _streamKey.value = link?.takeUnless { it.rtmpUrl.isNullOrEmpty() || it.rtmpKey.isNullOrEmpty() }
+                    ?.let { "${it.rtmpUrl!!.removeSuffix("/")}/${it.rtmpKey}" }
             } catch (e: Exception) {
                 Log.e("LiveStream", "Failed to load live event: ${e.message}", e)
             } finally {
