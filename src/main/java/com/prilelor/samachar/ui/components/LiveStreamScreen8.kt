@@ -144,7 +144,7 @@ private fun LiveStreamScreen(
             // The grant restarts the camera setup below.
             hasCameraPermission = result[Manifest.permission.CAMERA] == true
             if (hasCameraPermission) permissionGrantedTrigger++
-            if (result[Manifest.permission.CAMERA] != true) {
+            if (!hasCameraPermission) {
 
                 // Permission denied
                 Toast.makeText(
