@@ -80,7 +80,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.prilelor.samachar.R
 import com.prilelor.samachar.network.RetrofitClient
-import com.prilelor.samachar.ui.theme.bongoOrange
+import com.prilelor.samachar.ui.theme.BongoOrange
 import com.pedro.encoder.input.gl.render.filters.`object`.ImageObjectFilterRender
 import com.pedro.library.rtmp.RtmpCamera1
 import kotlinx.coroutines.delay
@@ -367,7 +367,7 @@ fun LiveStreamScreen(
                         imageVector = Icons.Default.Info,
                         contentDescription = "Breaking News",
                         modifier = Modifier.size(64.dp),
-                        tint = bongoOrange
+                        tint = BongoOrange
                     )
 
                     Spacer(modifier = Modifier.height(16.dp))
@@ -412,10 +412,10 @@ fun LiveStreamScreen(
                             unfocusedTextColor = Color.White,
                             focusedContainerColor = Color.White.copy(alpha = 0.05f),
                             unfocusedContainerColor = Color.White.copy(alpha = 0.05f),
-                            focusedBorderColor = bongoOrange,
+                            focusedBorderColor = BongoOrange,
                             unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
-                            cursorColor = bongoOrange,
-                            focusedLabelColor = bongoOrange
+                            cursorColor = BongoOrange,
+                            focusedLabelColor = BongoOrange
                         )
                     )
 
@@ -445,10 +445,10 @@ fun LiveStreamScreen(
                             unfocusedTextColor = Color.White,
                             focusedContainerColor = Color.White.copy(alpha = 0.05f),
                             unfocusedContainerColor = Color.White.copy(alpha = 0.05f),
-                            focusedBorderColor = bongoOrange,
+                            focusedBorderColor = BongoOrange,
                             unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
-                            cursorColor = bongoOrange,
-                            focusedLabelColor = bongoOrange
+                            cursorColor = BongoOrange,
+                            focusedLabelColor = BongoOrange
                         )
                     )
 
@@ -464,7 +464,7 @@ fun LiveStreamScreen(
                             .fillMaxWidth()
                             .height(56.dp),
                         shape = RoundedCornerShape(28.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = bongoOrange)
+                        colors = ButtonDefaults.buttonColors(containerColor = BongoOrange)
                     ) {
                         Text(
                             "START BROADCASTING",
