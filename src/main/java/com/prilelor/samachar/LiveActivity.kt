@@ -97,7 +97,7 @@ class LiveActivity : AppCompatActivity(), SurfaceHolder.Callback {
                         }
                         rtmpCamera1!!.startStream(etRtmpUrl.text.toString().trim())
                     } else {
-                        android.app.AlertDialog.Builder(this)
+                        AlertDialog.Builder(this)
                             .setTitle("End Live Stream")
                             .setMessage("Are you sure you want to stop the live stream?")
                             .setPositiveButton("Yes") { _, _ ->
@@ -131,7 +131,7 @@ class LiveActivity : AppCompatActivity(), SurfaceHolder.Callback {
         runOnUiThread {
             tvLiveBadge.visibility = View.GONE
             btnStartStop.text = "Start Stream"
-            btnStartStop.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.purple_500))
+            btnStartStop.setBackgroundColor(ContextCompat.getColor(this, R.color.purple_500))
             etRtmpUrl.isEnabled = true
         }
     }
@@ -192,7 +192,7 @@ class LiveActivity : AppCompatActivity(), SurfaceHolder.Callback {
      * Every error dialog closes the activity on OK.
      */
     private fun showErrorDialog(message: String) {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Error")
             .setMessage(message)
             .setPositiveButton("OK") { _, _ -> finish() }

@@ -1,5 +1,6 @@
 package com.prilelor.samachar.ui.components
 
+import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
@@ -10,6 +11,7 @@ import com.pedro.library.rtmp.RtmpCamera1
 import com.pedro.library.view.OpenGlView
 import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
+import kotlin.math.abs
 
 suspend fun initCamera(
     openGlView: OpenGlView,
@@ -49,7 +51,7 @@ suspend fun initCamera(
                 // scores 640+360=1000 and 640x480 scores 640+240=880, so 640x480 wins. On a tie
                 // the first listed size is kept. An empty list gives null, which keeps 1280x720.
                 var currentBest = supportedResolutions.minByOrNull {
-                    kotlin.math.abs(it.width - 1280) + kotlin.math.abs(it.height - 720)
+                    abs(it.width - 1280) + abs(it.height - 720)
                 }
 
                 if (currentBest != null) {
@@ -94,7 +96,7 @@ suspend fun initCamera(
         override fun onConnectionStarted(url: String) {
             Log.i("LiveStream", "========== CONNECTION STARTED ==========")
             Log.i("LiveStream", "URL: $url")
-            (context as? android.app.Activity)?.runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 Toast.makeText(context, "Connecting to server...", Toast.LENGTH_SHORT).show()
             }
         }
@@ -102,7 +104,7 @@ suspend fun initCamera(
         override fun onConnectionSuccess() {
             Log.i("LiveStream", "========== ✅ CONNECTION SUCCESS ==========")
             Log.i("LiveStream", "Stream is now LIVE!")
-            (context as? android.app.Activity)?.runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 isStreaming.value = true
                 // viewerCount gets a random value from 15 to 35 inclusive.
                 viewerCount.value = (15..35).random()
@@ -114,7 +116,7 @@ suspend fun initCamera(
         override fun onConnectionFailed(reason: String) {
             Log.e("LiveStream", "========== ❌ CONNECTION FAILED ==========")
             Log.e("LiveStream", "Reason: $reason")
-            (context as? android.app.Activity)?.runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 isStreaming.value = false
                 isPrepared.value = false
                 streamError.value = "Connection failed: $reason"
@@ -129,7 +131,7 @@ suspend fun initCamera(
 
         override fun onDisconnect() {
             Log.w("LiveStream", "========== DISCONNECTED ==========")
-            (context as? android.app.Activity)?.runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 isStreaming.value = false
                 Toast.makeText(context, "Stream disconnected", Toast.LENGTH_SHORT).show()
             }
@@ -137,7 +139,7 @@ suspend fun initCamera(
 
         override fun onAuthError() {
             Log.e("LiveStream", "========== ❌ AUTH ERROR ==========")
-            (context as? android.app.Activity)?.runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 isStreaming.value = false
                 streamError.value = "Authentication error"
                 Toast.makeText(context, "Auth error", Toast.LENGTH_SHORT).show()
@@ -162,7 +164,7 @@ suspend fun initCamera(
         if (rtmpCamera1.value?.isOnPreview == false) {
             Log.d("LiveStream", "Starting camera preview...")
 
-            (context as? android.app.Activity)?.runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                  Toast.makeText(context, "Attempting to start preview...", Toast.LENGTH_SHORT).show()
             }
 
@@ -176,7 +178,7 @@ suspend fun initCamera(
 
                 // Pick the supported size closest to 1280x720
                 var currentBest = supportedResolutions.minByOrNull {
-                    kotlin.math.abs(it.width - 1280) + kotlin.math.abs(it.height - 720)
+                    abs(it.width - 1280) + abs(it.height - 720)
                 }
 
                 if (currentBest != null) {
@@ -199,7 +201,7 @@ suspend fun initCamera(
                 cameraHeight.value = selectedHeight
 
                 Log.i("LiveStream", "✅ Camera preview started: ${selectedWidth}x${selectedHeight}")
-                (context as? android.app.Activity)?.runOnUiThread {
+                (context as? Activity)?.runOnUiThread {
                      Toast.makeText(context, "Preview Started: ${selectedWidth}x${selectedHeight}", Toast.LENGTH_SHORT).show()
                 }
 
@@ -210,7 +212,7 @@ suspend fun initCamera(
                 // the object that was created.
                 cameraError.value = errorMsg
                 cameraReady.value = false
-                (context as? android.app.Activity)?.runOnUiThread {
+                (context as? Activity)?.runOnUiThread {
                     Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
                 }
             }
@@ -226,7 +228,7 @@ suspend fun initCamera(
         Log.e("LiveStream", "❌ $errorMsg", e)
         cameraError.value = errorMsg
         cameraReady.value = false
-        (context as? android.app.Activity)?.runOnUiThread {
+        (context as? Activity)?.runOnUiThread {
             Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
         }
     }

@@ -1,5 +1,6 @@
 package com.prilelor.samachar.ui.components
 
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -66,19 +67,19 @@ fun MyPostsScreen(
     LaunchedEffect(Unit) {
         scope.launch {
             try {
-                android.util.Log.d("MyPostsScreen", "Fetching posts...")
+                Log.d("MyPostsScreen", "Fetching posts...")
                 val response = RetrofitClient.apiService.getReporterPosts()
-                android.util.Log.d("MyPostsScreen", "Response status: ${response.status}")
-                android.util.Log.d("MyPostsScreen", "Response message: ${response.message}")
-                android.util.Log.d("MyPostsScreen", "Total posts: ${response.total}")
-                android.util.Log.d("MyPostsScreen", "Posts count: ${response.posts.size}")
+                Log.d("MyPostsScreen", "Response status: ${response.status}")
+                Log.d("MyPostsScreen", "Response message: ${response.message}")
+                Log.d("MyPostsScreen", "Total posts: ${response.total}")
+                Log.d("MyPostsScreen", "Posts count: ${response.posts.size}")
                 // On a false status the list stays empty and only the error message is shown.
                 if (response.status) {
                     posts = response.posts
-                    android.util.Log.d("MyPostsScreen", "Posts loaded successfully: ${posts.size} items")
+                    Log.d("MyPostsScreen", "Posts loaded successfully: ${posts.size} items")
                 } else {
                     errorMessage = response.message
-                    android.util.Log.e("MyPostsScreen", "Error: $errorMessage")
+                    Log.e("MyPostsScreen", "Error: $errorMessage")
                     // Check if it's an unauthorized error
                     if (response.message.contains("Unauthorized", ignoreCase = true) ||
                         response.message.contains("login", ignoreCase = true)) {
@@ -92,7 +93,7 @@ fun MyPostsScreen(
                 // Network and parsing failures land here. A null exception message is rendered as
                 // the text "null" by the string template.
                 errorMessage = "Failed to load posts: ${e.message}"
-                android.util.Log.e("MyPostsScreen", "Exception: ${e.message}", e)
+                Log.e("MyPostsScreen", "Exception: ${e.message}", e)
             } finally {
                 // Cleared on success, server error and exception alike, so the spinner never stays
                 // up after the request ends.
@@ -115,11 +116,11 @@ fun MyPostsScreen(
             FloatingActionButton(
                 onClick = onPostNews,
                 containerColor = BongoOrange,
-                contentColor = androidx.compose.ui.graphics.Color.White,
+                contentColor = Color.White,
                 shape = RoundedCornerShape(16.dp)
             ) {
                 Icon(
-                    imageVector = androidx.compose.material.icons.Icons.Filled.Add,
+                    imageVector = Icons.Filled.Add,
                     contentDescription = "Post News Now",
                     modifier = Modifier.size(24.dp)
                 )
@@ -187,7 +188,7 @@ fun MyPostsScreen(
                             modifier = Modifier
                                 .align(Alignment.Center)
                                 .padding(16.dp),
-                            color = androidx.compose.ui.graphics.Color.Red
+                            color = Color.Red
                         )
                     }
                     posts.isEmpty() -> {
