@@ -117,7 +117,7 @@ fun LiveStreamScreen(
     var urlError by remember { mutableStateOf<String?>(null) }
     var streamStatus by remember { mutableStateOf<String?>(null) }
     var isFlashOn by remember { mutableStateOf(false) }
-    var pendingError by remember { mutableStateOf<String?>(null) }
+    var statusMessage by remember { mutableStateOf<String?>(null) }
     var isLiveCameraReady  by remember{mutableStateOf(false)}
 
     // These defaults go straight into prepareVideo together with a rotation of 0 (landscape).
@@ -211,7 +211,7 @@ fun LiveStreamScreen(
 
     // Each new key error or status message is shown once, as a toast.
     LaunchedEffect(urlError) { urlError?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() } }
-    LaunchedEffect(pendingError) { pendingError?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+    LaunchedEffect(statusMessage) { statusMessage?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
 
     // While a broadcast runs, the overlay is drawn into a filter attached to the camera.
     LaunchedEffect(isStreaming) {
@@ -694,12 +694,12 @@ fun LiveStreamScreen(
                                 isStreaming = true
                                 isLiveCameraReady = true
 
-                                pendingError = null
+                                statusMessage = null
                                 Log.i("LiveStream", "✅ Stream started successfully")
                             },
                             onConnectionFailed = { reason ->
                                 isStreaming = false
-                                pendingError = reason
+                                statusMessage = reason
 
                             },
                         )
@@ -730,12 +730,12 @@ fun LiveStreamScreen(
                         },
                         onConnectionSuccess = {
                             isStreaming = true
-                            pendingError = null
+                            statusMessage = null
                             Log.i("LiveStream", "✅ Stream started successfully")
                         },
                         onConnectionFailed = { reason ->
                             isStreaming = false
-                            pendingError = reason
+                            statusMessage = reason
 
                         },
                     )
@@ -751,12 +751,10 @@ fun LiveStreamScreen(
                             onMuteChange = { muted ->
                                 isMuted = muted
                                 if (muted) {
-                                    // The pendingError field also carries plain status messages
-                                    // like this one, not only errors.
-                                    pendingError = "Mic muted"
+                                    statusMessage = "Mic muted"
                                     cameraState.value?.disableAudio()
                                 } else {
-                                    pendingError = "Mic unmuted"
+                                    statusMessage = "Mic unmuted"
                                     cameraState.value?.enableAudio()
                                 }
                             },
@@ -766,7 +764,7 @@ fun LiveStreamScreen(
                             onFlashChange = { flashOn ->
                                 isFlashOn = flashOn
                                 if (flashOn) cameraState.value?.enableLantern() else cameraState.value?.disableLantern()
-                                pendingError = if (flashOn) "Flash ON" else "Flash OFF"
+                                statusMessage = if (flashOn) "Flash ON" else "Flash OFF"
                             },
 
                             // 3. Streaming state
@@ -775,7 +773,7 @@ fun LiveStreamScreen(
                             streamUrl = fullRtmpUrl,
 
                             // 4. Switch Camera: No state needed
-                            onSwitchCamera = { pendingError = "Switching camera" },
+                            onSwitchCamera = { statusMessage = "Switching camera" },
 
                             // 5. LIVE/STOP Button
                             onStreamingToggle = { shouldStart ->
@@ -785,7 +783,7 @@ fun LiveStreamScreen(
 
                                     cameraState.value?.stopStream()
                                     isStreaming = false // Set state here as this is immediate cleanup
-                                    pendingError = "Stream Stopped"
+                                    statusMessage = "Stream Stopped"
                                     Log.i("LiveStream", "Stream explicitly stopped")
 
                                 } else if (fullRtmpUrl.isNotEmpty() && hasCameraPermission && cameraState.value != null) {
@@ -815,24 +813,24 @@ fun LiveStreamScreen(
                                             isStreaming = true
                                             // This text remains until a connection callback or the
                                             // next button press replaces it.
-                                            pendingError = "Connecting..."
+                                            statusMessage = "Connecting..."
                                             // Logs only the base URL, never fullRtmpUrl, which
                                             // contains the key.
                                             Log.i("LiveStream", "Attempting to start broadcasting to: $rtmpUrl")
 
                                         } catch (e: Exception) {
-                                            pendingError = "Failed to prepare/start: ${e.message}"
+                                            statusMessage = "Failed to prepare/start: ${e.message}"
                                             Log.e("LiveStream", "Prepare failed: ${e.message}", e)
                                         }
                                     } else {
                                         // The library already reports a live stream while this
                                         // screen's flag was off. No second stream is started.
-                                        pendingError = "Already Streaming"
+                                        statusMessage = "Already Streaming"
                                     }
                                 } else {
                                     // --- CANNOT START LOGIC ---
                                     // This block handles cases where fullRtmpUrl is missing or cameraState is null, etc.
-                                    pendingError = "Please wait for the camera preview to fully start."
+                                    statusMessage = "Please wait for the camera preview to fully start."
                                 }
                             }
                         )
@@ -843,10 +841,10 @@ fun LiveStreamScreen(
                             onMuteChange = { muted ->
                                 isMuted = muted
                                 if (muted) {
-                                    pendingError = "Mic muted"
+                                    statusMessage = "Mic muted"
                                     cameraState.value?.disableAudio()
                                 } else {
-                                    pendingError = "Mic unmuted"
+                                    statusMessage = "Mic unmuted"
                                     cameraState.value?.enableAudio()
                                 }
                             },
@@ -856,7 +854,7 @@ fun LiveStreamScreen(
                             onFlashChange = { flashOn ->
                                 isFlashOn = flashOn
                                 if (flashOn) cameraState.value?.enableLantern() else cameraState.value?.disableLantern()
-                                pendingError = if (flashOn) "Flash ON" else "Flash OFF"
+                                statusMessage = if (flashOn) "Flash ON" else "Flash OFF"
                             },
 
                             // 3. Streaming state
@@ -865,7 +863,7 @@ fun LiveStreamScreen(
                             streamUrl = fullRtmpUrl,
 
                             // 4. Switch Camera: No state needed
-                            onSwitchCamera = { pendingError = "Switching camera" },
+                            onSwitchCamera = { statusMessage = "Switching camera" },
 
                             // 5. LIVE/STOP Button
                             onStreamingToggle = { shouldStart ->
@@ -874,7 +872,7 @@ fun LiveStreamScreen(
                                     cameraState.value?.stopStream()
                                     cameraState.value?.stopStream()
                                     isStreaming = false // Set state here as this is immediate cleanup
-                                    pendingError = "Stream Stopped"
+                                    statusMessage = "Stream Stopped"
                                     Log.i("LiveStream", "Stream explicitly stopped")
 
                                 } else if (fullRtmpUrl.isNotEmpty() && hasCameraPermission && cameraState.value != null) {
@@ -907,7 +905,7 @@ fun LiveStreamScreen(
                                             // later confirms it.
                                             cameraState.value?.startStream(fullRtmpUrl)
                                             isStreaming = true
-                                            pendingError = "Connecting..."
+                                            statusMessage = "Connecting..."
                                             Log.i(
                                                 "LiveStream",
                                                 "Attempting to start broadcasting to: $rtmpUrl"
@@ -915,18 +913,18 @@ fun LiveStreamScreen(
                                         } catch (e: Exception) {
                                             // On failure the flag is left false, so the next press
                                             // tries to start again.
-                                            pendingError = "Failed to prepare/start: ${e.message}"
+                                            statusMessage = "Failed to prepare/start: ${e.message}"
                                             Log.e("LiveStream", "Prepare failed: ${e.message}", e)
                                         }
                                     } else {
                                         // The library reports a stream already running even though
                                         // this screen's flag is off.
-                                        pendingError = "Already Streaming"
+                                        statusMessage = "Already Streaming"
                                     }
                                 } else {
                                     // --- CANNOT START LOGIC ---
                                     // This block handles cases where fullRtmpUrl is missing or cameraState is null, etc.
-                                    pendingError = "Please wait for the camera preview to fully start."
+                                    statusMessage = "Please wait for the camera preview to fully start."
                                 }
                             }
                         )
@@ -1111,7 +1109,7 @@ fun BreakingNewsTicker(
         // Scrolling content
         if (content.isNotEmpty()) {
             val density = LocalDensity.current
-            val offsetDp = with(density) { scrollX.dp.toPx() }
+            val offsetPx = with(density) { scrollX.dp.toPx() }
 
             Box(
                 modifier = Modifier
@@ -1124,7 +1122,7 @@ fun BreakingNewsTicker(
                     content,
                     modifier = Modifier
                         .offset(
-                            x = with(density) { (-offsetDp).toDp() },
+                            x = with(density) { (-offsetPx).toDp() },
                             y = 0.dp
                         ),
                     color = Color.White,
