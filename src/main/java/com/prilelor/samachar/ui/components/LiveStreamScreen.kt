@@ -185,7 +185,7 @@ fun LiveStreamScreen(
     // Incremented whenever both permissions are granted
     var permissionGrantedTrigger by remember { mutableStateOf(0) }
 
-    // ✅ LOCK ORIENTATION - Portrait for input screen, Landscape for live stream
+    // LOCK ORIENTATION - Portrait for input screen, Landscape for live stream
     DisposableEffect(showInputScreen) {
         // If the context is not an Activity, no orientation is requested and the screen follows
         // the device.
@@ -527,7 +527,7 @@ fun LiveStreamScreen(
                         )
                     )
             ) {
-                // ✅ LEFT SIDE - CAMERA CONTROLS AND INFO
+                // LEFT SIDE - CAMERA CONTROLS AND INFO
                 Column(
                     modifier = Modifier
                         .weight(0.1f)
@@ -662,7 +662,7 @@ fun LiveStreamScreen(
 
                 }
 
-                // ✅ MIDDLE - LIVE CAMERA FEED
+                // MIDDLE - LIVE CAMERA FEED
                 Box(
                     modifier = Modifier
                         .weight(0.1f)
@@ -705,7 +705,7 @@ fun LiveStreamScreen(
                         )
                     }
                 }
-                // ✅ RIGHT SIDE - LIVE STREAM OVERLAY PREVIEW
+                // RIGHT SIDE - LIVE STREAM OVERLAY PREVIEW
                 Box(
                     modifier = Modifier
                         .weight(0.8f)
@@ -741,7 +741,7 @@ fun LiveStreamScreen(
                     )
                 }
 
-                // ✅ Bottom control panel
+                // Bottom control panel
                 if (hasCameraPermission && hasAudioPermission) {
                     // Control buttons
                     if (streamType == "sports") {
@@ -935,7 +935,7 @@ fun LiveStreamScreen(
     }
 }
 
-// ✅ COMPOSABLE FOR LIVE STREAM OVERLAY
+// COMPOSABLE FOR LIVE STREAM OVERLAY
 @Composable
 fun LiveStreamOverlay(
     title: String,
