@@ -50,7 +50,7 @@ suspend fun initCamera(
                 // Closeness is the sum of the width and height differences. For example, 1920x1080
                 // scores 640+360=1000 and 640x480 scores 640+240=880, so 640x480 wins. On a tie
                 // the first listed size is kept. An empty list gives null, which keeps 1280x720.
-                var currentBest = supportedResolutions.minByOrNull {
+                val currentBest = supportedResolutions.minByOrNull {
                     abs(it.width - 1280) + abs(it.height - 720)
                 }
 
@@ -177,7 +177,7 @@ suspend fun initCamera(
                 var selectedHeight = 720
 
                 // Pick the supported size closest to 1280x720
-                var currentBest = supportedResolutions.minByOrNull {
+                val currentBest = supportedResolutions.minByOrNull {
                     abs(it.width - 1280) + abs(it.height - 720)
                 }
 

@@ -299,7 +299,7 @@ fun LiveStreamScreen(
     LaunchedEffect(hasCameraPermission, hasAudioPermission) {
         // Increments each time this effect runs with both permissions granted. The new value is
         // passed as key to each LiveCameraScreen below.
-        if (hasCameraPermission && hasAudioPermission == true) {
+        if (hasCameraPermission && hasAudioPermission) {
             // Increment trigger
             permissionGrantedTrigger++
         }
