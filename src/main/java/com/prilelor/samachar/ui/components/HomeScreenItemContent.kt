@@ -24,9 +24,9 @@ class HomeScreenItemContent(private val items: List<BannerItem>, private val con
             .height(160.dp)
         // Keyed on item and context, so when this slot shows a different banner it gets a new
         // click handler instead of keeping the previous item's.
-        val clickLambda = remember(item, context) { HomeScreenBannerClick(item, context) }
+        val onBannerClick = remember(item, context) { HomeScreenBannerClick(item, context) }
         Card(
-            modifier = cardModifier.clickable(onClick = clickLambda),
+            modifier = cardModifier.clickable(onClick = onBannerClick),
             elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
             shape = RoundedCornerShape(16.dp),
             content = HomeScreenBannerContent(item)
